@@ -153,10 +153,10 @@ final class MeshMath {
         int count = 0;
 
         for (int y = minY; y <= maxY; y++) {
-            // sample pixel centers
+            // sample pixel centers, which uvToPixel puts on whole coordinates
             for (int x = minX; x <= maxX; x++) {
-                float px = x + 0.5f;
-                float py = y + 0.5f;
+                float px = x;
+                float py = y;
 
                 if (pointInTriangle(px, py, p0, p1, p2)) {
                     int argb = img.rgb(x, y);

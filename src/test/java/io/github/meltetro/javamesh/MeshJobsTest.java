@@ -77,7 +77,7 @@ class MeshJobsTest {
 
     @Test
     void parsesObjWithMtl() throws IOException {
-        final var result = parse(QUAD_OBJ, "newmtl red\nmap_Kd red.png\n");
+        final var result = parse(QUAD_OBJ, "newmtl plain\nKd 1 1 1\nnewmtl red\nmap_Kd red.png\n");
         final var shapes = result.toShape();
         assertEquals(2, shapes.size());
         assertEquals(new Vector3f(1, 1, 0), shapes.getFirst().points().get(2).position());

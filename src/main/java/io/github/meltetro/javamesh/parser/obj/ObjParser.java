@@ -47,13 +47,14 @@ public enum ObjParser implements MeshParser {
 
             // material name -> diffuse texture (map_Kd)
             for (String next;mtlBuffer != null && (next = mtlBuffer.readLine()) != null;) {
-                val keySplit = next.split(" ");
+                var keySplit = next.split(" ");
                 if (!keySplit[0].equals("newmtl")) continue;
-                // After a newmtl line, reading runs on to the first map_Kd line, even past other
-                // newmtl lines, which the outer loop then never sees.
+                // After a newmtl line, reading runs on to the first map_Kd line; a later newmtl line
+                // on the way takes over, so a material without map_Kd gets no texture.
                 for (String value;(value = mtlBuffer.readLine()) != null;) {
                     val valueSplit = value.split(" ");
-                    if (valueSplit[0].equals("map_Kd")) {
+                    if (valueSplit[0].equals("newmtl")) keySplit = valueSplit;
+                    else if (valueSplit[0].equals("map_Kd")) {
                         map.put(keySplit[1], valueSplit[1]);
                         break;
                     }
