@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.joml.Matrix4f;
+import org.joml.Matrix4fc;
 
 record MeshModel(
         @NotNull String model,
@@ -31,7 +32,7 @@ record MeshModel(
         json.addProperty("type", TYPE_COMPOSITE);
 
         //If identity, no need to set value
-        if ((transformation.properties() & 4) == 0) json.add("transformation", MeshMath.toJson(transformation));
+        if ((transformation.properties() & Matrix4fc.PROPERTY_IDENTITY) == 0) json.add("transformation", MeshMath.toJson(transformation));
 
         final var arr = new JsonArray(models.size());
         for (var model : models) {
