@@ -155,10 +155,7 @@ final class MeshMath {
         for (int y = minY; y <= maxY; y++) {
             // sample pixel centers, which uvToPixel puts on whole coordinates
             for (int x = minX; x <= maxX; x++) {
-                float px = x;
-                float py = y;
-
-                if (pointInTriangle(px, py, p0, p1, p2)) {
+                if (pointInTriangle(x, y, p0, p1, p2)) {
                     int argb = img.rgb(x, y);
 
                     int r = (argb >>> 16) & 0xFF;
@@ -219,14 +216,13 @@ final class MeshMath {
                               @NotNull Vector2f a,
                               @NotNull Vector2f b) {
         // Compute in double precision.
-        double abx = (double) a.x - (double) b.x;
-        double aby = (double) a.y - (double) b.y;
-        double pbx = (double) px - (double) b.x;
-        double pby = (double) py - (double) b.y;
+        double abx = (double) a.x - b.x;
+        double aby = (double) a.y - b.y;
+        double pbx = (double) px - b.x;
+        double pby = (double) py - b.y;
 
         // Compute sign via cross-product magnitude
-        double cross = Math.fma(pbx, aby, -abx * pby);
-        return (float) cross;
+        return (float) Math.fma(pbx, aby, -abx * pby);
     }
 
 }
