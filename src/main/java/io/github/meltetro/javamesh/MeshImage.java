@@ -26,7 +26,7 @@ public interface MeshImage {
         }
 
         @Override
-        public int rgb(int x, int z) {
+        public int rgb(int x, int y) {
             return -1;
         }
     };
@@ -35,7 +35,7 @@ public interface MeshImage {
 
     int width();
 
-    int rgb(int x, int z);
+    int rgb(int x, int y);
 
     static @NotNull MeshImage from(@NotNull BufferedImage image) {
         return new Awt(image);
@@ -54,9 +54,9 @@ public interface MeshImage {
         }
 
         @Override
-        public int rgb(int x, int z) {
+        public int rgb(int x, int y) {
             // The second argument is used as the row index.
-            return image.getRGB(x, z);
+            return image.getRGB(x, y);
         }
     }
 }
