@@ -43,7 +43,7 @@ public enum ObjParser implements MeshParser {
              val objReader = new InputStreamReader(objStream, StandardCharsets.UTF_8);
              val objBuffer = new BufferedReader(objReader)
         ) {
-            val map = new HashMap<String, String>();
+            val textures = new HashMap<String, String>();
 
             // material name -> diffuse texture (map_Kd)
             for (String next;mtlBuffer != null && (next = mtlBuffer.readLine()) != null;) {
@@ -55,7 +55,7 @@ public enum ObjParser implements MeshParser {
                     val valueSplit = value.split(" ");
                     if (valueSplit[0].equals("newmtl")) keySplit = valueSplit;
                     else if (valueSplit[0].equals("map_Kd")) {
-                        map.put(keySplit[1], valueSplit[1]);
+                        textures.put(keySplit[1], valueSplit[1]);
                         break;
                     }
                 }
@@ -67,7 +67,7 @@ public enum ObjParser implements MeshParser {
 
             String next;
             // Faces before any usemtl get a null material and a null texture, because
-            // map.get(null) finds no entry.
+            // textures.get(null) finds no entry.
             String mtlRef = null;
             while ((next = objBuffer.readLine()) != null) {
                 val split = next.split(" ");
@@ -82,7 +82,7 @@ public enum ObjParser implements MeshParser {
                         // Each corner must be written as v/vt/vn; subtracting ONE makes indices
                         // zero-based, so "3/1/2" becomes (2, 0, 1).
                         for (int i = 1; i < split.length; i++) indexes.add(parseI(split[i].split("/")).sub(ONE));
-                        f.add(new Face(indexes, map.get(mtlRef), mtlRef));
+                        f.add(new Face(indexes, textures.get(mtlRef), mtlRef));
                     }
                     case "usemtl" -> mtlRef = split[1];
                 }
