@@ -25,7 +25,7 @@ import org.joml.Vector3f;
 final class MeshParallelograms {
 
     private final MeshNamedImage images;
-    private final MeshTriangleName triangles;
+    private final MeshTriangleName name;
     /**
      * A triangle's position in this list is the id stored in Owners.first and Owners.second.
      */
@@ -36,9 +36,9 @@ final class MeshParallelograms {
     private final Map<Edge, Owners> edges = new HashMap<>();
     int shapeCount;
 
-    MeshParallelograms(@NotNull MeshNamedImage images, @NotNull MeshTriangleName triangles) {
+    MeshParallelograms(@NotNull MeshNamedImage images, @NotNull MeshTriangleName name) {
         this.images = images;
-        this.triangles = triangles;
+        this.name = name;
     }
 
     /**
@@ -108,7 +108,7 @@ final class MeshParallelograms {
             var t = faces.get(i);
             if (taken[i] || !t.mat.transformation().isFinite()) continue;
             var par = merge(i, t, taken);
-            var modelName = t.face == MeshFace.SINGLE ? triangles.single() : triangles.duplex();
+            var modelName = t.face == MeshFace.SINGLE ? name.single() : name.duplex();
             if (par != null) models.add(new MeshModel(modelName, t.mat.tint(), par));
             else MeshModel.create(modelName, t.mat, models);
         }
